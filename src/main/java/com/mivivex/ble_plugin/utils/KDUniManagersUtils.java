@@ -186,7 +186,7 @@ public class KDUniManagersUtils extends UniModule {
             int gearStatus = data[11] & 0xff;// 档位状态
             int oilConsumption = data[12] & 0xff;
             int batteryCapacity = data[13] & 0xff;// 电池容量
-            double batteryVolta = (data[14] << 8 & 0xff) + (data[15] & 0xff);// 电池电压
+            double batteryVolta = (data[14] << 8) + (data[15] & 0xff);// 电池电压
             map.put("outsideTemperature", outsideTemperature);
             map.put("interiorTemperature", (double) interiorTemperature);
             map.put("acTemperatureLeft", acTemperatureLeft);

@@ -1,0 +1,18 @@
+package com.mivivex.ble_plugin.common;
+
+public enum BleExceptionCode {
+    PERMISSION_SYSTEM_BLUETOOTH_ERR,
+    PERMISSION_BLUETOOTH_CONNECT_ERR,
+    PERMISSION_APP_LOCATION_ERR,
+    PERMISSION_SYSTEM_LOCATION_ERR,
+    CONNECTING_TIME_OUT,
+    AUTH_FAILED,
+    NOT_CONNECTED,
+    INVALID_COMMAND,
+    TIME_OUT,
+    LINK_LOST,
+    ENGINE_COMMAND_ERROR,
+    ENGINE_NOT_CLOSED,
+    /** An error reply with another reason. */
+    COMMAND_FAILED
+}
