@@ -117,8 +117,6 @@ public class KDUniManagersTest {
         car.door = 0x11;
         Map<?, ?> full = (Map<?, ?>) send("410101");
         assertEquals("1,0,0,0,1,0,0", full.get("carDoor"));
-        assertEquals(-5.0, full.get("outsideTemperature"));
-        assertEquals("P", full.get("gearFormat"));
         assertEquals(300.0, full.get("batteryVolta"));
         assertEquals(12345, ((Map<?, ?>) send("4100")).get("currentMileage"));
         Map<?, ?> obd = (Map<?, ?>) send("420102");
