@@ -140,7 +140,7 @@ public class CarKeyModule {
             case 0x03:
                 send(opcode, bound ? 1 : 0);
                 break;
-            case 0x0A: // 31 UU LL: the WG thresholds, unlocking at or below UU, locking at or above LL
+            case 0x0A: // 31 UU LL: set the WG thresholds
                 boolean valid = payload.length == 3 && payload[0] == 0x31 && payload[1] < payload[2];
                 if (valid) {
                     unlockSignal = payload[1];
@@ -164,8 +164,8 @@ public class CarKeyModule {
                 wgState = payload[0];
                 send(opcode, wgState);
                 break;
-            case 0x66: // start the engine: refused while it runs (01) or while the hood is open (02)
-            case 0x67: // stop the engine: refused while it is off (01)
+            case 0x66: // engine start: refused while running (01) or with the hood open (02)
+            case 0x67: // engine stop: refused while off (01)
                 int reason = opcode == 0x67 ? 1 - engine : engine == 1 ? 1 : (door >> 5 & 1) * 2;
                 if (reason == 0) {
                     engine = opcode == 0x66 ? 1 : 0;

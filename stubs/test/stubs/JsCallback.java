@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Stand-in for the uni-app runtime's side of a JavaScript callback: prints and keeps a copy of what it gets. */
+/** Stand-in for the uni-app runtime's side of a JavaScript callback: prints and keeps what it gets. */
 public class JsCallback implements UniJSCallback {
 
     public final List<Object> received = new ArrayList<>();

@@ -96,7 +96,6 @@ public class UniHostExample {
                 Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
-    /** A server on 127.0.0.1 that answers each request with this status and body. */
     public static HttpServer serve(int status, byte[] body) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {

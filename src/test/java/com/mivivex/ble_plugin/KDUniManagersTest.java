@@ -152,10 +152,11 @@ public class KDUniManagersTest {
         module.openWG(success, failure);
         idle(0);
         assertEquals(1, car.wgState);
+        module.openWG(success, failure);
         module.closeWG(success, failure);
-        idle(0);
+        idle(5000);
         assertEquals(0, car.wgState);
-        assertEquals(3, success.received.size());
+        assertEquals(4, success.received.size());
     }
 
     @Test

@@ -33,6 +33,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
@@ -57,7 +58,8 @@ public class KDBTFuncManager {
     private static Map<String, IChangeListener> stateListeners;
     private static Map<String, IChangeListener> signalListeners;
     private static Map<String, IChangeListener> rssiListeners;
-    private static Map<Integer, IBleCallback> pending;
+    /** Each waiting command's callback and opcode, oldest first: the next frame with that opcode is its reply. */
+    private static Map<IBleCallback, Integer> pending;
     private static IConnectCallback connectCallback;
     private static IBleCallback disconnectCallback;
     private static BluetoothLeScanner scanner;
@@ -72,7 +74,7 @@ public class KDBTFuncManager {
         stateListeners = new HashMap<>();
         signalListeners = new HashMap<>();
         rssiListeners = new HashMap<>();
-        pending = new HashMap<>();
+        pending = new LinkedHashMap<>();
         gatt = null;
         linked = false;
         authenticated = false;
@@ -103,7 +105,6 @@ public class KDBTFuncManager {
         scanner.startScan(Collections.singletonList(filter), new ScanSettings.Builder().build(), scanCallback);
     }
 
-    /** Connected and authenticated. */
     public static boolean getConnectStatus() {
         return authenticated;
     }
@@ -114,7 +115,6 @@ public class KDBTFuncManager {
         gatt.disconnect();
     }
 
-    /** The next notification with the command's opcode is its reply. */
     public static void sendCommand(String hex, IBleCallback callback) {
         if (!authenticated) {
             callback.onFailure(new BleException(BleExceptionCode.NOT_CONNECTED, "not connected"));
@@ -128,10 +128,9 @@ public class KDBTFuncManager {
         for (int i = 0; i < bytes.length; i++) {
             bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
         }
-        int opcode = bytes[0] & 0xff;
-        pending.put(opcode, callback);
+        pending.put(callback, bytes[0] & 0xff);
         handler.postDelayed(() -> {
-            pending.remove(opcode, callback);
+            pending.remove(callback);
             callback.onFailure(new BleException(BleExceptionCode.TIME_OUT, "no reply in time"));
         }, callback, REPLY_TIMEOUT);
         write(bytes);
@@ -257,18 +256,27 @@ public class KDBTFuncManager {
             }
         } else if (opcode == WG_SIGNAL && data.length > 2) {
             dispatch(signalListeners, data[2]);
-        } else if (pending.containsKey(opcode)) {
-            IBleCallback callback = pending.remove(opcode);
-            handler.removeCallbacksAndMessages(callback);
-            if ((data[0] & 0x80) == 0) {
-                callback.onSuccess(data);
-                return;
+        } else {
+            for (IBleCallback callback : pending.keySet()) {
+                if (pending.get(callback) == opcode) {
+                    pending.remove(callback);
+                    handler.removeCallbacksAndMessages(callback);
+                    answer(callback, data);
+                    return;
+                }
             }
-            // An error reply has bit 0x80 of its opcode set and gives the reason in byte 2.
-            int reason = data.length > 2 ? data[2] : 0;
-            callback.onFailure(new BleException(reason == 1 ? BleExceptionCode.ENGINE_COMMAND_ERROR
-                    : reason == 2 ? BleExceptionCode.ENGINE_NOT_CLOSED : BleExceptionCode.COMMAND_FAILED, "error reply, reason " + reason));
         }
+    }
+
+    /** An error reply has bit 0x80 of its opcode set and gives the reason in byte 2. */
+    private static void answer(IBleCallback callback, byte[] data) {
+        if ((data[0] & 0x80) == 0) {
+            callback.onSuccess(data);
+            return;
+        }
+        int reason = data.length > 2 ? data[2] : 0;
+        callback.onFailure(new BleException(reason == 1 ? BleExceptionCode.ENGINE_COMMAND_ERROR
+                : reason == 2 ? BleExceptionCode.ENGINE_NOT_CLOSED : BleExceptionCode.COMMAND_FAILED, "error reply, reason " + reason));
     }
 
     /** What waited on the link fails, and the state listeners hear that it is down. */
@@ -282,9 +290,9 @@ public class KDBTFuncManager {
         }
         handler.removeCallbacks(disconnectTimeout);
         disconnectCallback = null;
-        Map<Integer, IBleCallback> failed = pending;
-        pending = new HashMap<>();
-        for (IBleCallback callback : failed.values()) {
+        Map<IBleCallback, Integer> failed = pending;
+        pending = new LinkedHashMap<>();
+        for (IBleCallback callback : failed.keySet()) {
             handler.removeCallbacksAndMessages(callback);
             callback.onFailure(new BleException(BleExceptionCode.LINK_LOST, "the link went down"));
         }
