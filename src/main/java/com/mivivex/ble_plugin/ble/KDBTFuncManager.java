@@ -162,8 +162,7 @@ public class KDBTFuncManager {
 
     public static void rssiChange(String id, IChangeListener listener) {
         rssiListeners.put(id, listener);
-        handler.removeCallbacks(rssiPoll);
-        handler.postDelayed(rssiPoll, RSSI_PERIOD);
+        restartRssiPoll();
     }
 
     public static void setRssiBleRemove(String id) {
@@ -248,8 +247,7 @@ public class KDBTFuncManager {
             if (data.length > 2 && data[2] == 1) {
                 authenticated = true;
                 connectCallback.onConnectSuccess();
-                handler.removeCallbacks(rssiPoll);
-                handler.postDelayed(rssiPoll, RSSI_PERIOD);
+                restartRssiPoll();
             } else {
                 closeLink();
                 connectCallback.onConnectFailure(new BleException(BleExceptionCode.AUTH_FAILED, "the key module refused the secret"));
@@ -323,6 +321,11 @@ public class KDBTFuncManager {
             }
         }
     };
+
+    private static void restartRssiPoll() {
+        handler.removeCallbacks(rssiPoll);
+        handler.postDelayed(rssiPoll, RSSI_PERIOD);
+    }
 
     private static void write(byte[] frame) {
         BluetoothGattCharacteristic characteristic = gatt.getService(SERVICE).getCharacteristic(WRITE);
