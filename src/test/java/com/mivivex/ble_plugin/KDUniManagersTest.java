@@ -115,10 +115,15 @@ public class KDUniManagersTest {
         assertEquals(Map.of(), send("0A03310812"));
         assertEquals(FAILED, send("0A03311208"));
         car.door = 0x11;
+        car.location = 0x0A8B2C;
         Map<?, ?> full = (Map<?, ?>) send("410101");
         assertEquals("1,0,0,0,1,0,0", full.get("carDoor"));
+        assertEquals(0x0A8B2C, full.get("carLocation"));
         assertEquals(300.0, full.get("batteryVolta"));
-        assertEquals(12345, ((Map<?, ?>) send("4100")).get("currentMileage"));
+        Map<?, ?> brief = (Map<?, ?>) send("4100");
+        assertEquals(12345, brief.get("currentMileage"));
+        assertEquals("1,0,0,0,1,0,0", brief.get("carDoor"));
+        assertEquals(0x0A8B2C, brief.get("carLocation"));
         Map<?, ?> obd = (Map<?, ?>) send("420102");
         assertEquals(300.0, obd.get("batteryVolta"));
         assertEquals("22.0,21.5", obd.get("acTemperature"));

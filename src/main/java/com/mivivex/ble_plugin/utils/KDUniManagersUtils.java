@@ -50,6 +50,7 @@ public class KDUniManagersUtils extends UniModule {
                 // An empty reply calls neither success nor failure, so the JS side waits with no
                 // result.
                 if (data.length > 0) {
+                    map.clear();
                     cmdResult(map, data, success, failure);
                 }
 
@@ -80,11 +81,10 @@ public class KDUniManagersUtils extends UniModule {
 
     /**
      * This dispatches on the first byte of the reply and never reads byte 1. An opcode not listed
-     * here invokes neither callback. The map is cleared first because sendCommand and
-     * getCarInformation reuse one map across replies.
+     * here invokes neither callback. It adds to the map, so the 0x42 follow-up of
+     * getCarInformation keeps the status already decoded.
      */
     protected void cmdResult(Map<String, Object> map, byte[] data, UniJSCallback success, UniJSCallback failure) {
-        map.clear();
         switch (data[0]) {
             case 0x03:// 绑定状态
                 // A reply without byte 2 reports unbound rather than failing.
@@ -159,7 +159,7 @@ public class KDUniManagersUtils extends UniModule {
             return;
         }
         if (data[2] == 0x01) {
-            int carLocation = (data[3] << 16) + (data[4] << 8) + (data[5] & 0xff);// 汽车位置
+            int carLocation = (data[3] << 16) + ((data[4] & 0xff) << 8) + (data[5] & 0xff);// 汽车位置
             int currentMileage = (data[6] << 8) + (data[7] & 0xff);// 当前里程
             int enduranceMileage = (data[8] << 8) + (data[9] & 0xff);// 续航里程
             int maintenanceMileage = (data[10] << 8) + (data[11] & 0xff); // 保养里程
@@ -305,7 +305,7 @@ public class KDUniManagersUtils extends UniModule {
         map.put("heatSeat", heatSeat);
         // The extended layout runs through index 40, so it needs at least 41 bytes.
         if (data.length >= 41) {
-            int carLocation = (data[11] << 16) + (data[12] << 8) + (data[13] & 0xff);// 汽车位置
+            int carLocation = (data[11] << 16) + ((data[12] & 0xff) << 8) + (data[13] & 0xff);// 汽车位置
             int currentMileage = (data[14] << 8) + (data[15] & 0xff);// 当前里程
             int enduranceMileage = (data[16] << 8) + (data[17] & 0xff);// 续航里程
             int maintenanceMileage = (data[18] << 8) + (data[19] & 0xff); // 保养里程
