@@ -111,8 +111,8 @@ public class KDUniManagersUtils extends UniModule {
             case 0x41:// 获取车辆信息
                 getCarInformation(map, data, success, failure);
                 break;
-            case 0x42:// ODB
-                getODBData(map, data, success);
+            case 0x42:// OBD
+                getOBDData(map, data, success);
                 break;
             case 0x43:// 获取设备状态
                 System.out.println("蓝牙设备状态回复");
@@ -151,7 +151,7 @@ public class KDUniManagersUtils extends UniModule {
         }
     }
 
-    protected void getODBData(Map<String, Object> map, byte[] data, UniJSCallback callback) {
+    protected void getOBDData(Map<String, Object> map, byte[] data, UniJSCallback callback) {
         // Sub-type 0x01 reads up to index 17, so it needs 18 bytes. Every other sub-type reads up
         // to index 15, so it needs 16. A shorter reply is passed to the callback as an empty map.
         if (data.length < 3 || (data[2] == 0x01 && data.length < 18) || (data[2] != 0x01 && data.length < 16)) {
