@@ -13,7 +13,7 @@ public class KDUniManagers extends KDUniManagersUtils {
     public void connect(String prefix, String contentWithMachineId, String secret, boolean reconnect, UniJSCallback success, UniJSCallback failure) {
         this.prefix = prefix;
         this.contentWithMachineId = contentWithMachineId;
-        setDeivceID();
+        setDeviceID();
         connects(reconnect, new HashMap<>(), contentWithMachineId, secret, success, failure);
     }
 

@@ -599,7 +599,7 @@ public class KDUniManagersUtils extends UniModule {
      * "ABC12345" the name is "KD2345". An id of three characters or fewer leaves the device name
      * unchanged. The field must be set first, or length() throws NullPointerException.
      */
-    protected void setDeivceID() {
+    protected void setDeviceID() {
         if (contentWithMachineId.length() > 3) {
             String devName = prefix + contentWithMachineId.substring(contentWithMachineId.length() - 4);
             BleConfig.getInstance().setDevName(devName);
