@@ -10,11 +10,11 @@ import java.util.HashMap;
 public class KDUniManagers extends KDUniManagersUtils {
 
     @UniJSMethod(uiThread = true)
-    public void connect(String prefix, String contentWithMachineId, String secret, boolean reconnect, UniJSCallback success, UniJSCallback failure) {
+    public void connect(String prefix, String machineId, String secret, boolean reconnect, UniJSCallback success, UniJSCallback failure) {
         this.prefix = prefix;
-        this.contentWithMachineId = contentWithMachineId;
+        this.machineId = machineId;
         setDeviceID();
-        connects(reconnect, new HashMap<>(), contentWithMachineId, secret, success, failure);
+        connects(reconnect, new HashMap<>(), machineId, secret, success, failure);
     }
 
     @UniJSMethod(uiThread = true)
@@ -38,37 +38,37 @@ public class KDUniManagers extends KDUniManagersUtils {
     }
 
     @UniJSMethod(uiThread = true)
-    public void getContentState(String contentWithMachineId, UniJSCallback callback) {
-        super.getContentState(contentWithMachineId, callback);
+    public void getContentState(String machineId, UniJSCallback callback) {
+        super.getContentState(machineId, callback);
     }
 
     @UniJSMethod(uiThread = true)
-    public void removeContentState(String contentWithMachineId) {
-        super.removeContentState(contentWithMachineId);
+    public void removeContentState(String machineId) {
+        super.removeContentState(machineId);
     }
 
     @UniJSMethod(uiThread = true)
-    public void getWgSignalChange(String contentWithMachineId, UniJSCallback callback) {
-        super.getWgSignalChange(contentWithMachineId, callback);
+    public void getWgSignalChange(String machineId, UniJSCallback callback) {
+        super.getWgSignalChange(machineId, callback);
     }
 
     @UniJSMethod(uiThread = true)
-    public void wgSignalRemove(String contentWithMachineId) {
-        super.wgSignalRemove(contentWithMachineId);
+    public void wgSignalRemove(String machineId) {
+        super.wgSignalRemove(machineId);
     }
 
     @UniJSMethod(uiThread = true)
-    public void getRssiChange(String contentWithMachineId, UniJSCallback callback) {
-        super.getRssiChange(contentWithMachineId, callback);
+    public void getRssiChange(String machineId, UniJSCallback callback) {
+        super.getRssiChange(machineId, callback);
     }
 
     @UniJSMethod(uiThread = true)
-    public void rssiBleRemove(String contentWithMachineId) {
-        super.rssiBleRemove(contentWithMachineId);
+    public void rssiBleRemove(String machineId) {
+        super.rssiBleRemove(machineId);
     }
 
     @UniJSMethod(uiThread = true)
-    public void setFirmwareUpgrade(String contentWithMachineId, String path, UniJSCallback success, UniJSCallback failure, UniJSCallback progress) {
-        super.setFirmwareUpgrade(contentWithMachineId, path, success, failure, progress);
+    public void setFirmwareUpgrade(String machineId, String path, UniJSCallback success, UniJSCallback failure, UniJSCallback progress) {
+        super.setFirmwareUpgrade(machineId, path, success, failure, progress);
     }
 }

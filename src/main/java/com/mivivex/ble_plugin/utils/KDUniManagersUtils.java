@@ -37,7 +37,7 @@ public class KDUniManagersUtils extends UniModule {
             Manifest.permission.READ_EXTERNAL_STORAGE};
     String fileName = "gujian.hex";
     protected String prefix;
-    protected String contentWithMachineId;
+    protected String machineId;
 
     /**
      * One map serves every reply to this command and is cleared before each result is filled.
@@ -466,9 +466,9 @@ public class KDUniManagersUtils extends UniModule {
      * a disconnect starts a new attempt with the same map and callbacks. A successful connection
      * clears the flag, so later drops do not reconnect.
      */
-    protected void connects(boolean connect, Map<String, Object> map, String contentWithMachineId, String secret, UniJSCallback success, UniJSCallback failure) {
+    protected void connects(boolean connect, Map<String, Object> map, String machineId, String secret, UniJSCallback success, UniJSCallback failure) {
         this.connect = connect;
-        KDBTFuncManager.connect(contentWithMachineId, secret, new IConnectCallback() {
+        KDBTFuncManager.connect(machineId, secret, new IConnectCallback() {
             @Override
             public void onConnectSuccess() {
             Log.e("onConnectSuccess", "onConnectSuccess");
@@ -503,7 +503,7 @@ public class KDUniManagersUtils extends UniModule {
                 // When the flag is false, a timeout invokes neither callback, so the JS caller
                 // gets no reply for that attempt.
                 if (KDUniManagersUtils.this.connect) {
-                    connects(KDUniManagersUtils.this.connect, map, contentWithMachineId, secret, success, failure);
+                    connects(KDUniManagersUtils.this.connect, map, machineId, secret, success, failure);
                 }
             } else {
                 // 10086 is the catch-all code for connection failures. It passes the exception's
@@ -518,7 +518,7 @@ public class KDUniManagersUtils extends UniModule {
             public void onDisconnect(boolean isActiveDisConnected) {
             Log.e("onDisconnect", "onDisconnect");
             if (KDUniManagersUtils.this.connect) {
-                connects(KDUniManagersUtils.this.connect, map, contentWithMachineId, secret, success, failure);
+                connects(KDUniManagersUtils.this.connect, map, machineId, secret, success, failure);
             }
         }
     });
@@ -553,55 +553,55 @@ public class KDUniManagersUtils extends UniModule {
         });
     }
 
-    protected void getContentState(String contentWithMachineId, UniJSCallback callback) {
+    protected void getContentState(String machineId, UniJSCallback callback) {
         // invokeAndKeepAlive keeps the JS callback usable, so it fires on every state change until
         // removeContentState is called for the same id.
-        KDBTFuncManager.contentStateChange(contentWithMachineId, state -> callback.invokeAndKeepAlive(state));
+        KDBTFuncManager.contentStateChange(machineId, state -> callback.invokeAndKeepAlive(state));
     }
 
-    protected void removeContentState(String contentWithMachineId) {
-        KDBTFuncManager.contentStateRemove(contentWithMachineId);
+    protected void removeContentState(String machineId) {
+        KDBTFuncManager.contentStateRemove(machineId);
     }
 
     /**
      * The callback stays alive for every signal event until wgSignalRemove is called for the same
      * id.
      */
-    protected void getWgSignalChange(String contentWithMachineId, UniJSCallback callback) {
-        KDBTFuncManager.signalChange(contentWithMachineId, signal -> {
+    protected void getWgSignalChange(String machineId, UniJSCallback callback) {
+        KDBTFuncManager.signalChange(machineId, signal -> {
             callback.invokeAndKeepAlive(signal);
             rssis++;
         });
     }
 
-    protected void wgSignalRemove(String contentWithMachineId) {
-        KDBTFuncManager.setWgSignalRemove(contentWithMachineId);
+    protected void wgSignalRemove(String machineId) {
+        KDBTFuncManager.setWgSignalRemove(machineId);
     }
 
     /**
      * This callback likewise repeats until rssiBleRemove is called for the same id.
      */
-    protected void getRssiChange(String contentWithMachineId,UniJSCallback callback){
-        KDBTFuncManager.rssiChange(contentWithMachineId, rssi -> callback.invokeAndKeepAlive(rssi));
+    protected void getRssiChange(String machineId,UniJSCallback callback){
+        KDBTFuncManager.rssiChange(machineId, rssi -> callback.invokeAndKeepAlive(rssi));
     }
 
-    protected void rssiBleRemove (String contentWithMachineId){
-        KDBTFuncManager.setRssiBleRemove(contentWithMachineId);
+    protected void rssiBleRemove (String machineId){
+        KDBTFuncManager.setRssiBleRemove(machineId);
     }
 
-    protected void setFirmwareUpgrade(String contentWithMachineId, String path, UniJSCallback success, UniJSCallback failure, UniJSCallback progress) {
+    protected void setFirmwareUpgrade(String machineId, String path, UniJSCallback success, UniJSCallback failure, UniJSCallback progress) {
         // The firmware is always saved under fileName, whatever the id or path.
-        UploadDownloadUtils.getInstance().downloadDocument(contentWithMachineId, fileName, path, success, failure, progress);
+        UploadDownloadUtils.getInstance().downloadDocument(machineId, fileName, path, success, failure, progress);
     }
 
     /**
-     * This uses the last four characters of contentWithMachineId. With prefix "KD" and id
+     * This uses the last four characters of machineId. With prefix "KD" and id
      * "ABC12345" the name is "KD2345". An id of three characters or fewer leaves the device name
      * unchanged. The field must be set first, or length() throws NullPointerException.
      */
     protected void setDeviceID() {
-        if (contentWithMachineId.length() > 3) {
-            String devName = prefix + contentWithMachineId.substring(contentWithMachineId.length() - 4);
+        if (machineId.length() > 3) {
+            String devName = prefix + machineId.substring(machineId.length() - 4);
             BleConfig.getInstance().setDevName(devName);
             Log.e("-----------------0", devName + "-------");
         }

@@ -23,7 +23,7 @@ public class UploadDownloadUtils {
     }
 
     /** Saves the document at URL path as fileName in external storage, on a worker thread. */
-    public void downloadDocument(String contentWithMachineId, String fileName, String path, UniJSCallback success, UniJSCallback failure, UniJSCallback progress) {
+    public void downloadDocument(String machineId, String fileName, String path, UniJSCallback success, UniJSCallback failure, UniJSCallback progress) {
         new Thread(() -> {
             Map<String, Object> map = new HashMap<>();
             try {
