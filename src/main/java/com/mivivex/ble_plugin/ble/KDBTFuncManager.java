@@ -144,11 +144,11 @@ public class KDBTFuncManager {
         sendCommand("440100", callback);
     }
 
-    public static void contentStateChange(String id, IChangeListener listener) {
+    public static void connectStateChange(String id, IChangeListener listener) {
         stateListeners.put(id, listener);
     }
 
-    public static void contentStateRemove(String id) {
+    public static void connectStateRemove(String id) {
         stateListeners.remove(id);
     }
 

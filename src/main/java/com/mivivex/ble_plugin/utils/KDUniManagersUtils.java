@@ -556,11 +556,11 @@ public class KDUniManagersUtils extends UniModule {
     protected void getContentState(String machineId, UniJSCallback callback) {
         // invokeAndKeepAlive keeps the JS callback usable, so it fires on every state change until
         // removeContentState is called for the same id.
-        KDBTFuncManager.contentStateChange(machineId, state -> callback.invokeAndKeepAlive(state));
+        KDBTFuncManager.connectStateChange(machineId, state -> callback.invokeAndKeepAlive(state));
     }
 
     protected void removeContentState(String machineId) {
-        KDBTFuncManager.contentStateRemove(machineId);
+        KDBTFuncManager.connectStateRemove(machineId);
     }
 
     /**
