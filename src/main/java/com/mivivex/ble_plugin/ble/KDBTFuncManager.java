@@ -156,7 +156,7 @@ public class KDBTFuncManager {
         signalListeners.put(id, listener);
     }
 
-    public static void setWgSignalRemove(String id) {
+    public static void wgSignalRemove(String id) {
         signalListeners.remove(id);
     }
 
@@ -165,7 +165,7 @@ public class KDBTFuncManager {
         restartRssiPoll();
     }
 
-    public static void setRssiBleRemove(String id) {
+    public static void rssiBleRemove(String id) {
         rssiListeners.remove(id);
     }
 

@@ -575,7 +575,7 @@ public class KDUniManagersUtils extends UniModule {
     }
 
     protected void wgSignalRemove(String machineId) {
-        KDBTFuncManager.setWgSignalRemove(machineId);
+        KDBTFuncManager.wgSignalRemove(machineId);
     }
 
     /**
@@ -586,7 +586,7 @@ public class KDUniManagersUtils extends UniModule {
     }
 
     protected void rssiBleRemove (String machineId){
-        KDBTFuncManager.setRssiBleRemove(machineId);
+        KDBTFuncManager.rssiBleRemove(machineId);
     }
 
     protected void setFirmwareUpgrade(String machineId, String path, UniJSCallback success, UniJSCallback failure, UniJSCallback progress) {
