@@ -459,22 +459,22 @@ public class KDUniManagersUtils extends UniModule {
         });
     }
 
-    private boolean connect = false;
+    private boolean reconnect = false;
 
     /**
-     * The connect flag asks for automatic reconnection. While it is true, a connection timeout or
+     * The reconnect flag asks for automatic reconnection. While it is true, a connection timeout or
      * a disconnect starts a new attempt with the same map and callbacks. A successful connection
      * clears the flag, so later drops do not reconnect.
      */
-    protected void connects(boolean connect, Map<String, Object> map, String machineId, String secret, UniJSCallback success, UniJSCallback failure) {
-        this.connect = connect;
+    protected void connects(boolean reconnect, Map<String, Object> map, String machineId, String secret, UniJSCallback success, UniJSCallback failure) {
+        this.reconnect = reconnect;
         KDBTFuncManager.connect(machineId, secret, new IConnectCallback() {
             @Override
             public void onConnectSuccess() {
             Log.e("onConnectSuccess", "onConnectSuccess");
             // This is cleared on success so that a disconnect after a completed connection is not
             // turned into a fresh connect.
-            KDUniManagersUtils.this.connect = false;
+            KDUniManagersUtils.this.reconnect = false;
             map.clear();
             success.invoke(map);
         }
@@ -502,8 +502,8 @@ public class KDUniManagersUtils extends UniModule {
             } else if (exception.getCode() == BleExceptionCode.CONNECTING_TIME_OUT) {
                 // When the flag is false, a timeout invokes neither callback, so the JS caller
                 // gets no reply for that attempt.
-                if (KDUniManagersUtils.this.connect) {
-                    connects(KDUniManagersUtils.this.connect, map, machineId, secret, success, failure);
+                if (KDUniManagersUtils.this.reconnect) {
+                    connects(KDUniManagersUtils.this.reconnect, map, machineId, secret, success, failure);
                 }
             } else {
                 // 10086 is the catch-all code for connection failures. It passes the exception's
@@ -517,28 +517,28 @@ public class KDUniManagersUtils extends UniModule {
             @Override
             public void onDisconnect(boolean isActiveDisConnected) {
             Log.e("onDisconnect", "onDisconnect");
-            if (KDUniManagersUtils.this.connect) {
-                connects(KDUniManagersUtils.this.connect, map, machineId, secret, success, failure);
+            if (KDUniManagersUtils.this.reconnect) {
+                connects(KDUniManagersUtils.this.reconnect, map, machineId, secret, success, failure);
             }
         }
     });
     }
 
     /**
-     * If there is no connection, this succeeds at once. It still clears the connect flag so that
+     * If there is no connection, this succeeds at once. It still clears the reconnect flag so that
      * no pending retry reconnects.
      */
     protected void disConnect(UniJSCallback success, UniJSCallback failure) {
         Map<String, Object> map = new HashMap<>();
         if (!KDBTFuncManager.getConnectStatus()) {
-            connect = false;
+            reconnect = false;
             success.invoke(map);
             return;
         }
         KDBTFuncManager.disConnect(new IBleCallback() {
             @Override
             public void onSuccess(byte[] data) {
-                connect = false;
+                reconnect = false;
                 map.clear();
                 success.invoke(map);
             }
