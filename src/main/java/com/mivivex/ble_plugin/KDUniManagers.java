@@ -18,8 +18,8 @@ public class KDUniManagers extends KDUniManagersUtils {
     }
 
     @UniJSMethod(uiThread = true)
-    public void sendCommand(String obtain, UniJSCallback success, UniJSCallback failure) {
-        super.sendCommand(obtain, success, failure);
+    public void sendCommand(String command, UniJSCallback success, UniJSCallback failure) {
+        super.sendCommand(command, success, failure);
     }
 
     @UniJSMethod(uiThread = true)

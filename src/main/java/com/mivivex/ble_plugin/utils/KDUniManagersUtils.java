@@ -42,9 +42,9 @@ public class KDUniManagersUtils extends UniModule {
     /**
      * One map serves every reply to this command and is cleared before each result is filled.
      */
-    protected void sendCommand(String obtain, UniJSCallback success, UniJSCallback failure) {
+    protected void sendCommand(String command, UniJSCallback success, UniJSCallback failure) {
         Map<String, Object> map = new HashMap<>();
-        KDBTFuncManager.sendCommand(obtain, new IBleCallback() {
+        KDBTFuncManager.sendCommand(command, new IBleCallback() {
             @Override
             public void onSuccess(byte[] data) {
                 // An empty reply calls neither success nor failure, so the JS side waits with no
