@@ -19,20 +19,20 @@ import java.util.Map;
 public class KDUniManagersUtils extends UniModule {
 
     private int rssis = 0;
-    protected final String[] mPermission = new String[]{
+    protected final String[] locationPermissions = new String[]{
             Manifest.permission.ACCESS_FINE_LOCATION
     };
     /**
      * BLUETOOTH_CONNECT, BLUETOOTH_SCAN and BLUETOOTH_ADVERTISE exist only from Android 12 (API
      * 31).
      */
-    protected final String[] mPermissions = new String[]{
+    protected final String[] bluetoothPermissions = new String[]{
             Manifest.permission.BLUETOOTH_CONNECT,
             Manifest.permission.BLUETOOTH_SCAN,
             Manifest.permission.BLUETOOTH_ADVERTISE,
             Manifest.permission.ACCESS_FINE_LOCATION
     };
-    protected final String[] permission = new String[]{
+    protected final String[] storagePermissions = new String[]{
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.READ_EXTERNAL_STORAGE};
     String fileName = "gujian.hex";
