@@ -18,7 +18,7 @@ import java.util.Map;
 
 public class KDUniManagersUtils extends UniModule {
 
-    private int rssis = 0;
+    private int signalCount = 0;
     protected final String[] locationPermissions = new String[]{
             Manifest.permission.ACCESS_FINE_LOCATION
     };
@@ -570,7 +570,7 @@ public class KDUniManagersUtils extends UniModule {
     protected void getWgSignalChange(String machineId, UniJSCallback callback) {
         KDBTFuncManager.signalChange(machineId, signal -> {
             callback.invokeAndKeepAlive(signal);
-            rssis++;
+            signalCount++;
         });
     }
 
