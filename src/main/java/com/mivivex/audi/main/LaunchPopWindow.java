@@ -17,7 +17,7 @@ import com.mivivex.audi.R;
 
 public class LaunchPopWindow  extends PopupWindow {
 
-    private static final String TAG = "PopupWindowRight";
+    private static final String TAG = "LaunchPopWindow";
     private ImageView imageView;
 
 
@@ -29,15 +29,14 @@ public class LaunchPopWindow  extends PopupWindow {
                 @Override
                 public void run() {
                     int statusBarHeight = ScreenUtils.getStatusBarSize(activity);
-                    final LaunchPopWindow popupWindowRight = new LaunchPopWindow(activity, activity, statusBarHeight);
-                    popupWindowRight.showAtLocation(activity.getWindow().getDecorView(), Gravity.BOTTOM | Gravity.RIGHT, 0, 0);
+                    final LaunchPopWindow popupWindow = new LaunchPopWindow(activity, activity, statusBarHeight);
+                    popupWindow.showAtLocation(activity.getWindow().getDecorView(), Gravity.BOTTOM | Gravity.RIGHT, 0, 0);
                     // This Handler binds to the looper of the thread running this runnable, the UI
                     // thread, so dismiss runs there 3000 ms later.
-                    Handler handler = new Handler();
-                    handler.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            popupWindowRight.dismiss();
+                            popupWindow.dismiss();
                         }
                     }, 3000L);
                 }
